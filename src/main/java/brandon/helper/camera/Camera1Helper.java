@@ -91,12 +91,12 @@ public class Camera1Helper extends CameraHelper implements Camera.PreviewCallbac
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        // The single buffer must be handed back or no further frames arrive. The listener gets an
-        // array that later frames refill.
-        camera.addCallbackBuffer(data);
+        // The single buffer must be handed back or no further frames arrive. It goes back once the
+        // listener returns, so later frames refill an array that the listener keeps.
         if (previewListener != null) {
             previewListener.preview(data);
         }
+        camera.addCallbackBuffer(data);
     }
 
     @Override

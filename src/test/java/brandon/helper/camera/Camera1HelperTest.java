@@ -75,7 +75,11 @@ public class Camera1HelperTest {
     @Test
     public void framesReachTheListener() {
         List<byte[]> frames = new ArrayList<>();
-        helper.setPreviewListener(frames::add);
+        List<Integer> queuedDuringListener = new ArrayList<>();
+        helper.setPreviewListener(data -> {
+            frames.add(data);
+            queuedDuringListener.add(shadowOf(camera()).getAddedCallbackBuffers().size());
+        });
         helper.start();
         ShadowCamera shadow = shadowOf(camera());
         byte[] buffer = shadow.getAddedCallbackBuffers().get(0);
@@ -84,6 +88,8 @@ public class Camera1HelperTest {
         shadow.invokePreviewCallback(buffer);
         assertEquals(2, frames.size());
         assertSame(buffer, frames.get(1));
+        // The buffer goes back only after the listener is done with it, so no frame refills it meanwhile.
+        assertEquals(List.of(1, 2), queuedDuringListener);
         // The shadow lists every buffer handed back: the first, then one after each frame.
         assertEquals(3, shadow.getAddedCallbackBuffers().size());
         assertSame(buffer, shadow.getAddedCallbackBuffers().get(2));
