@@ -66,16 +66,16 @@ public class Camera1Helper extends CameraHelper implements Camera.PreviewCallbac
 
     void init() {
         Camera.Parameters parameters = mCamera.getParameters();
-        parameters.setPreviewSize(1280, 720);
+        parameters.setPreviewSize(WIDTH, HEIGHT);
         mCamera.setParameters(parameters);
 
         mCamera.setDisplayOrientation(90);
         mCamera.startPreview();
         // Only one buffer is queued. It holds one 1280x720 NV21 frame: 921600 pixels * 12 bits / 8
-        // = 1382400 bytes, so the preview size set above must not grow.
+        // = 1382400 bytes.
         mCamera.setPreviewCallbackWithBuffer(this);
         // 一帧 1280x720 NV21 数据的缓冲区
-        mCamera.addCallbackBuffer(new byte[921600 * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8]);
+        mCamera.addCallbackBuffer(new byte[WIDTH * HEIGHT * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8]);
     }
 
     @Override

@@ -11,8 +11,7 @@ public abstract class CameraHelper {
     }
 
     /**
-     * Frame size in pixels. Camera1Helper hard-codes the same 1280x720, so changing these alone
-     * does not change it.
+     * Frame size in pixels.
      */
     public static final int WIDTH = 1280;
     public static final int HEIGHT = 720;
